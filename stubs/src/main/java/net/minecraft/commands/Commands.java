@@ -1,0 +1,19 @@
+package net.minecraft.commands;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+/**
+ * Stand-in for the game's Commands: builds command words and names the kind of server.
+ */
+public final class Commands {
+	private Commands() {
+	}
+
+	public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+		return LiteralArgumentBuilder.literal(name);
+	}
+
+	public enum CommandSelection {
+		DEDICATED
+	}
+}
