@@ -83,8 +83,7 @@ public final class Main {
 		switch (words[0]) {
 			case "player" -> {
 				ServerPlayer player = new ServerPlayer(level, words[1]);
-				player.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
-				level.addFreshEntity(player);
+				place(player, words, 2);
 				players.put(words[1], player);
 			}
 			case "mob" -> spawn(new Mob(new EntityType(words[1], 0.6F, 1.95F), level), words, 2);
@@ -121,9 +120,13 @@ public final class Main {
 		}
 	}
 
-	private void spawn(Entity entity, String[] words, int at) {
+	private void place(Entity entity, String[] words, int at) {
 		entity.setPos(Double.parseDouble(words[at]), Double.parseDouble(words[at + 1]), Double.parseDouble(words[at + 2]));
 		level.addFreshEntity(entity);
+	}
+
+	private void spawn(Entity entity, String[] words, int at) {
+		place(entity, words, at);
 		numbered.add(entity);
 		server.log("#" + numbered.size());
 	}
