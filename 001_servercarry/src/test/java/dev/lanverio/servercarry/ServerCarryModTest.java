@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -301,7 +302,7 @@ final class ServerCarryModTest {
 	}
 
 	@Test
-	void removedMobFreesItsCarrierAndDeadCarrierDrops() {
+	void removedMobFreesItsCarrierAndDeadOrLeavingCarrierDrops() {
 		ServerPlayer player = player("loser");
 		Mob first = mob();
 		use(player, first);
@@ -314,6 +315,12 @@ final class ServerCarryModTest {
 		server.tick();
 		assertFalse(second.isNoAi());
 		assertEquals("[loser, action bar] Placed mob down.", last());
+		ServerPlayer leaver = player("leaver");
+		Mob third = mob();
+		use(leaver, third);
+		new ServerGamePacketListenerImpl(server, leaver).onDisconnect();
+		assertFalse(third.isNoAi());
+		assertEquals(SUCCESS_SERVER, use(player("finder"), third));
 	}
 
 	@Test

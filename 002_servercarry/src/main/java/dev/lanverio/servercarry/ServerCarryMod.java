@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -65,6 +66,9 @@ public final class ServerCarryMod implements ModInitializer {
 		// runs, so it never falls or drifts for a frame.
 		ServerTickEvents.START_SERVER_TICK.register(server -> tickCarryState(server.getPlayerList().getPlayers()));
 		CommandRegistrationCallback.EVENT.register((dispatcher, context, selection) -> registerCommands(dispatcher));
+		// A carrier who leaves puts down what they hold, so it isn't left or saved frozen in the air.
+		// A stopping server disconnects every player before it saves the worlds.
+		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> dropCarried(handler.player));
 
 		LOGGER.info("[{}] initialized", MOD_ID);
 	}

@@ -23,6 +23,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -85,6 +86,10 @@ public final class Main {
 				ServerPlayer player = new ServerPlayer(level, words[1]);
 				place(player, words, 2);
 				players.put(words[1], player);
+			}
+			case "leave" -> {
+				new ServerGamePacketListenerImpl(server, player(words[1])).onDisconnect();
+				players.remove(words[1]);
 			}
 			case "mob" -> spawn(new Mob(new EntityType(words[1], 0.6F, 1.95F), level), words, 2);
 			case "stand" -> spawn(new ArmorStand(level), words, 1);
