@@ -197,16 +197,16 @@ public final class ServerCarryMod implements ModInitializer {
 	private void tickCarryState(Iterable<ServerPlayer> players) {
 		for (ServerPlayer player : players) {
 			UUID playerId = player.getUUID();
-			UUID mobId = CARRIED_BY_PLAYER.get(playerId);
-			if (mobId == null) {
+			UUID carriedId = CARRIED_BY_PLAYER.get(playerId);
+			if (carriedId == null) {
 				continue;
 			}
 
 			// The entity is looked up only in the carrier's current level. If it isn't found
 			// there, only the bookkeeping is cleared, and its saved flags are not applied.
-			Entity carried = player.level().getEntity(mobId);
+			Entity carried = player.level().getEntity(carriedId);
 			if (carried == null || carried.isRemoved()) {
-				cleanupCarryState(playerId, mobId);
+				cleanupCarryState(playerId, carriedId);
 				continue;
 			}
 
@@ -251,14 +251,14 @@ public final class ServerCarryMod implements ModInitializer {
 	 */
 	private InteractionResult dropCarried(ServerPlayer player) {
 		UUID playerId = player.getUUID();
-		UUID mobId = CARRIED_BY_PLAYER.get(playerId);
-		if (mobId == null) {
+		UUID carriedId = CARRIED_BY_PLAYER.get(playerId);
+		if (carriedId == null) {
 			return InteractionResult.PASS;
 		}
 
-		Entity carried = player.level().getEntity(mobId);
+		Entity carried = player.level().getEntity(carriedId);
 		if (carried == null || carried.isRemoved()) {
-			cleanupCarryState(playerId, mobId);
+			cleanupCarryState(playerId, carriedId);
 			return InteractionResult.PASS;
 		}
 
@@ -275,7 +275,7 @@ public final class ServerCarryMod implements ModInitializer {
 		} else {
 			restorePhysicsState(carried);
 		}
-		cleanupCarryState(playerId, mobId);
+		cleanupCarryState(playerId, carriedId);
 
 		boolean wasPlayer = carried instanceof ServerPlayer;
 		player.sendSystemMessage(Component.literal(wasPlayer ? "Released player." : "Placed mob down."), true);
@@ -286,20 +286,20 @@ public final class ServerCarryMod implements ModInitializer {
 	}
 
 	/**
-	 * mobId may be null; in that case the carried UUID is read from the map before the entry is
-	 * removed.
+	 * carriedId may be null; in that case the carried UUID is read from the map before the entry
+	 * is removed.
 	 */
-	private void cleanupCarryState(UUID playerId, UUID mobId) {
-		UUID resolvedMobId = mobId != null ? mobId : CARRIED_BY_PLAYER.get(playerId);
+	private void cleanupCarryState(UUID playerId, UUID carriedId) {
+		UUID resolvedCarriedId = carriedId != null ? carriedId : CARRIED_BY_PLAYER.get(playerId);
 		CARRIED_BY_PLAYER.remove(playerId);
 		// Clearing the tick lets the player act again in the same tick after a drop.
 		LAST_ACTION_TICK_BY_PLAYER.remove(playerId);
 
-		if (resolvedMobId != null) {
-			CARRIER_BY_ENTITY.remove(resolvedMobId);
-			AI_DISABLED_BEFORE_CARRY.remove(resolvedMobId);
-			NO_GRAVITY_BEFORE_CARRY.remove(resolvedMobId);
-			NO_PHYSICS_BEFORE_CARRY.remove(resolvedMobId);
+		if (resolvedCarriedId != null) {
+			CARRIER_BY_ENTITY.remove(resolvedCarriedId);
+			AI_DISABLED_BEFORE_CARRY.remove(resolvedCarriedId);
+			NO_GRAVITY_BEFORE_CARRY.remove(resolvedCarriedId);
+			NO_PHYSICS_BEFORE_CARRY.remove(resolvedCarriedId);
 		}
 	}
 
